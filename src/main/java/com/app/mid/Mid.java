@@ -53,8 +53,8 @@ public class Mid {
 			 // 获取后台运行的Activity
 			ActivityManager am = (ActivityManager) context
 					.getSystemService(Context.ACTIVITY_SERVICE);
-			// Only the first 30 entries are checked; an exception leaves both flags false, so the
-			// method returns false.
+			// Only the first 30 entries are checked; an exception, such as an entry without a
+			// process or base activity, counts as running, so clearTask does not exit.
 			List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(30);
 			List<ActivityManager.RunningServiceInfo> lists = am.getRunningServices(30);
 			for (ActivityManager.RunningServiceInfo runningService : lists) {
@@ -71,6 +71,7 @@ public class Mid {
 			}
 			
 		} catch (Exception e) {
+			return true;
 		}
     	if (!isLiveActivity && !isLiveService) {
     		return false;
@@ -258,8 +259,11 @@ public class Mid {
 
 			byte[] bytes = write_str.getBytes();
 
-			fos.write(bytes);
-			fos.close();
+			try {
+				fos.write(bytes);
+			} finally {
+				fos.close();
+			}
 		} catch (Exception e) {
 		}
 	}

@@ -22,6 +22,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.security.Permission;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
@@ -171,13 +172,13 @@ public class MidTest {
 		Mid.popTask(app);
 		ActivityManager.RunningServiceInfo service = new ActivityManager.RunningServiceInfo();
 		service.process = app.getPackageName();
-		shadowOf(am).setServices(Collections.singletonList(service));
+		shadowOf(am).setServices(Arrays.asList(new ActivityManager.RunningServiceInfo(), service));
 		assertEquals(-1, clearTaskExit());
 
 		shadowOf(am).setServices(Collections.emptyList());
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.baseActivity = new ComponentName(app.getPackageName(), "Main");
-		shadowOf(am).setTasks(Collections.singletonList(task));
+		shadowOf(am).setTasks(Arrays.asList(new ActivityManager.RunningTaskInfo(), task));
 		assertEquals(-1, clearTaskExit());
 
 		shadowOf(am).setTasks(Collections.emptyList());
