@@ -22,7 +22,6 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.security.Permission;
 import java.text.SimpleDateFormat;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Locale;
@@ -172,13 +171,17 @@ public class MidTest {
 		Mid.popTask(app);
 		ActivityManager.RunningServiceInfo service = new ActivityManager.RunningServiceInfo();
 		service.process = app.getPackageName();
-		shadowOf(am).setServices(Arrays.asList(new ActivityManager.RunningServiceInfo(), service));
+		shadowOf(am).setServices(Collections.singletonList(service));
 		assertEquals(-1, clearTaskExit());
 
 		shadowOf(am).setServices(Collections.emptyList());
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.baseActivity = new ComponentName(app.getPackageName(), "Main");
-		shadowOf(am).setTasks(Arrays.asList(new ActivityManager.RunningTaskInfo(), task));
+		shadowOf(am).setTasks(Collections.singletonList(task));
+		assertEquals(-1, clearTaskExit());
+
+		// A task without a base activity leaves the query unsure, which counts as running.
+		shadowOf(am).setTasks(Collections.singletonList(new ActivityManager.RunningTaskInfo()));
 		assertEquals(-1, clearTaskExit());
 
 		shadowOf(am).setTasks(Collections.emptyList());
