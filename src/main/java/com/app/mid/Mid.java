@@ -125,7 +125,7 @@ public class Mid {
 	
 	public static String getSelfMid(Context context){
 		String mid = "";
-		SharedPreferences sp = context.getSharedPreferences("mid", 0);
+		SharedPreferences sp = context.getSharedPreferences("mid", Context.MODE_PRIVATE);
 		mid = sp.getString("mid", "");
 		if (TextUtils.isEmpty(mid)) {//不存在自己生成一个
 			mid = generateNewMid();
@@ -145,7 +145,7 @@ public class Mid {
 			return getOtherMid(context);
 		}
 		String mid = null;
-		SharedPreferences sp = context.getSharedPreferences("mid", 0);
+		SharedPreferences sp = context.getSharedPreferences("mid", Context.MODE_PRIVATE);
 		String sdcardPath = getSdCardPath() + "/Android/";
 		// Hidden dot file named after the package, under the sdcard "Android" folder.
 		String midDatFile = sdcardPath + "." + context.getPackageName()
