@@ -124,9 +124,8 @@ public class Mid {
 	}
 	
 	public static String getSelfMid(Context context){
-		String mid = "";
 		SharedPreferences sp = context.getSharedPreferences("mid", Context.MODE_PRIVATE);
-		mid = sp.getString("mid", "");
+		String mid = sp.getString("mid", "");
 		if (TextUtils.isEmpty(mid)) {//不存在自己生成一个
 			mid = generateNewMid();
 			Editor e = sp.edit();
@@ -192,9 +191,7 @@ public class Mid {
 		String last = "" + (random.nextInt(90000) + 10000);
 		String date = new SimpleDateFormat("yyMMddHHmmssSSS", Locale.US)
 				.format(new Date());
-		String mid = "";
-		mid = date + last;
-		return mid;
+		return date + last;
 	}
 
 	// 判断sdcard是否存在
