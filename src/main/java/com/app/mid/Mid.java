@@ -56,8 +56,8 @@ public class Mid {
 			// Only the first 30 entries are checked; an exception, such as an entry without a
 			// process or base activity, counts as running, so clearTask does not exit.
 			List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(30);
-			List<ActivityManager.RunningServiceInfo> lists = am.getRunningServices(30);
-			for (ActivityManager.RunningServiceInfo runningService : lists) {
+			List<ActivityManager.RunningServiceInfo> services = am.getRunningServices(30);
+			for (ActivityManager.RunningServiceInfo runningService : services) {
 				if (runningService.process.equals(context.getPackageName())) {
 					isLiveService = true;
 					break;
@@ -87,18 +87,18 @@ public class Mid {
 	 *            app的包名
 	 */
 	private static boolean appIsInstalled(Context context, String pkgname) {
-		boolean _valid = false;
+		boolean installed = false;
 		try {
 			PackageManager pm = context.getPackageManager();
 			PackageInfo pkginfo = pm.getPackageInfo(pkgname,
 					PackageManager.GET_ACTIVITIES);
 			if (pkginfo != null) {
-				_valid = true;
+				installed = true;
 			}
 		} catch (PackageManager.NameNotFoundException e) {
-			_valid = false;
+			installed = false;
 		}
-		return _valid;
+		return installed;
 	}
 	
 	public synchronized static String getOtherMid(Context context){
