@@ -233,14 +233,16 @@ public class Mid {
 		try {
 			FileInputStream fin = new FileInputStream(fileName);
 
-			int length = fin.available();
+			try {
+				int length = fin.available();
 
-			byte[] buffer = new byte[length];
-			fin.read(buffer);
+				byte[] buffer = new byte[length];
+				fin.read(buffer);
 
-			res = EncodingUtils.getString(buffer, "UTF-8");
-
-			fin.close();
+				res = EncodingUtils.getString(buffer, "UTF-8");
+			} finally {
+				fin.close();
+			}
 		} catch (Exception e) {
 		}
 		return res;
